@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -436,6 +438,9 @@ public class Audio315391
             startIntent.putExtra("com.teldatix.remixs.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive actions communicated back from the AudioService.
         if (audioReceiver == null) {
@@ -558,6 +563,10 @@ public class Audio315391
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -804,6 +813,9 @@ public class Audio315391
                 intent.putExtra("com.teldatix.remixs.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio315391.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1429,7 +1441,11 @@ public class Audio315391
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 			case R.id.repeat_mode_all:
@@ -1577,6 +1593,40 @@ public class Audio315391
         if (shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
         }
+        if (item == null) {
+            return;
+        }
+
+        // Download cache and playback entries, each offered exactly when its handler in
+        // onContextItemSelected acts on this row.
+        CacheItem cacheItem = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean inProgress = cacheItem.status == CacheItem.CacheStatus.QUEUED
+                || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+        if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.downloaded && !inProgress) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (inProgress) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(index);
+        if (current && audioService.isPaused()) {
+            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && (audioService.isPlaying() || audioService.isPaused())) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || cacheService != null)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cacheItem.downloaded) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /**
@@ -1690,11 +1740,11 @@ public class Audio315391
                             playIntent.putExtra("com.teldatix.remixs.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.teldatix.remixs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio315391_PlaylistManager.getPrefix());
+                                Audio315391_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.teldatix.remixs.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio315391_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio315391_PlaylistManager.createLoadIntent(this,
                                 "Audio315391_playlist.json");
                         playIntent.putExtra("com.teldatix.remixs.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -1704,7 +1754,7 @@ public class Audio315391
                             // download is requested by intent, with the play PendingIntent
                             // attached.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.uri, false, true, playPending);
+                                cacheService.download(trackItem.uri, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.teldatix.remixs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1728,7 +1778,7 @@ public class Audio315391
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.teldatix.remixs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1747,10 +1797,10 @@ public class Audio315391
                         AudioCacheService service = cacheService;
                         String uri = trackItem.uri;
                         if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
                             // Only queued or running downloads can be cancelled; items in any
                             // other status are left as they are.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.teldatix.remixs.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.teldatix.remixs.extra.FROM_URI", uri);
@@ -1821,7 +1871,7 @@ public class Audio315391
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.teldatix.remixs.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1926,12 +1976,12 @@ public class Audio315391
     {
         // The same click listener is passed twice. The listeners branch on which, and anything
         // other than BUTTON_POSITIVE counts as a refusal.
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2609,10 +2659,10 @@ public class Audio315391
                 // A new view is inflated each time the dialog is created. onSaveInstanceState
                 // reads the scroll offset from this field.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
                 // Set the dialog title.
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 DialogInterface.OnClickListener onClickListener =
                     new DialogInterface.OnClickListener() {
@@ -2630,7 +2680,7 @@ public class Audio315391
                             showingTrackInfo = false;
                         }
                     };
-                dialog = builder.a(trackInfoView).a(onClickListener).a(onCancelListener).a();
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2860,7 +2910,7 @@ public class Audio315391
         // If the menu item does not exist yet, the request is kept in startProgressWhenReady and
         // carried out by onCreateOptionsMenu. The flag is also saved across restarts.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2869,7 +2919,7 @@ public class Audio315391
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a deferred start does not fire after the action was hidden.
         startProgressWhenReady = false;
@@ -2991,7 +3041,6 @@ public class Audio315391
         if (audioService != null && newPlaylist != null) {
             Playlist svePlaylist = audioService.getPlaylist();
             if (svePlaylist != null) {
-                Playlist.ensureLoaded();
                 // Callers assign the incoming list to the playlist field before calling, so
                 // current is usually newPlaylist itself. It is compared field by field with the
                 // service's list.
@@ -3286,7 +3335,7 @@ public class Audio315391
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable =
                         "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkChecker.isAvailable();
                 if (activity.audioService != null) {
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no row of this list counts as current.
@@ -3312,45 +3361,45 @@ public class Audio315391
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded flag without a readable file is dropped. A
                                 // DOWNLOADED status without the flag is either confirmed by the
                                 // file or reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are queued again only while connected, and never
                                 // for live streams or items that cannot be cached.
-                                if (connected && status == CacheItem.Status.QUEUED) {
+                                if (connected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // Playing or streaming marks stay only on the current item of
                                     // the list the service plays. All others become STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     // If the service is stopped, the current row's status is left
@@ -3358,7 +3407,7 @@ public class Audio315391
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3373,21 +3422,21 @@ public class Audio315391
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -311,7 +311,7 @@ public class Audio315391_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             else {
 
@@ -325,7 +325,7 @@ public class Audio315391_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -471,7 +471,7 @@ public class Audio315391_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
 
                 // Status then moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
@@ -777,7 +777,7 @@ public class Audio315391_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void
@@ -804,6 +804,6 @@ public class Audio315391_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -894,9 +894,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if (isPending(fromUri)) {
                 return true;
             }
-            // Every call that passes the pending check enters the foreground and increments
-            // activeDownloads, before the input is validated.
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache == null || fromUri == null || fromUri.length() <= 0) {
                 return false;
             }
@@ -934,6 +931,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             downloader.putStringArrayListExtra("com.teldatix.remixs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // Only a download that starts enters the foreground and increments activeDownloads;
+            // its DOWNLOADED, CANCELLED or ERROR event leaves it again.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(downloader);
             // The URI is marked pending only after the downloader is started.
             markPending(fromUri);
@@ -977,6 +977,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 return this.cache.getDirectory();
             }
             return "";
+        }
+
+        public final String getCachePath(String fileName) {
+            return getCacheDirectory() + "/" + fileName;
+        }
+
+        // A new position counts as a change, so the next save keeps it.
+        public final void savePosition(String uri, int ms) {
+            if (this.cache != null) {
+                this.cache.setPosition(uri, ms);
+                lastChangeTime = System.currentTimeMillis();
+            }
         }
 
         public final CacheItem getItem(String key) {
