@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,11 +52,29 @@ public class SetRingtoneService extends IntentService {
             if (item == null) {
                 throw new IOException(getString(R.string.error_could_not_get_selected_item));
             }
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-            dir.mkdirs();
-            File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copyAudio(item, folder, target);
-            Uri newUri = addToMediaStore(target.getAbsolutePath(), item.title, type);
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            Uri newUri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store makes the file in the public folder and hands
+                // out a stream to fill it.
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryType(type));
+                newUri = addToMediaStore(values, item.title, type);
+                try (OutputStream out = getContentResolver().openOutputStream(newUri)) {
+                    copyAudio(item, folder, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
+                dir.mkdirs();
+                File target = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(target)) {
+                    copyAudio(item, folder, out);
+                }
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                newUri = addToMediaStore(values, item.title, type);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
 
             Intent done = new Intent(ACTION_RINGTONE_SET);
@@ -73,10 +92,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track's audio to target: an asset from the playlist folder, a remote file from
+     * Copies the track's audio to out: an asset from the playlist folder, a remote file from
      * its downloaded copy in the cache when there is one, else from its URL.
      */
-    private void copyAudio(AudioItem item, String folder, File target) throws IOException {
+    private void copyAudio(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
@@ -94,15 +113,10 @@ public class SetRingtoneService extends IntentService {
             }
         }
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
             in.close();
@@ -127,15 +141,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Adds the file to the MediaStore flagged as a sound of the given type only.
+     * Adds the sound whose place values give to the MediaStore, flagged as a sound of the given
+     * type only.
      */
-    private Uri addToMediaStore(String path, String title, int type) throws IOException {
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left by an earlier copy of the same file is replaced.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+    private Uri addToMediaStore(ContentValues values, String title, int type) throws IOException {
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);

@@ -2,13 +2,17 @@ package com.teldatix.remixs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.teldatix.remixs.stub.MediaServer;
@@ -16,11 +20,17 @@ import com.teldatix.remixs.stub.MediaServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,6 +65,8 @@ public final class Host {
         // An asset's descriptor is named by its place in the resources apk, so each openFd of one
         // asset is the same source.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // The device has mounted external storage.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         registerTags("morning.mp3");
         registerTags("evening.mp3");
         // The cache service is bound with a plain intent; any other bind reaches the AudioService.
@@ -162,6 +174,30 @@ public final class Host {
             }
         } catch (IOException e) {
             throw new IllegalStateException("unreadable asset " + asset, e);
+        }
+    }
+
+    /**
+     * Android prepares a managed dialog each time showDialog shows it; Robolectric's activity
+     * shadow prepares it only when it creates it. This shadow (robolectric.properties) does both.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog == null) {
+                return super.showDialog(id, args);
+            }
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                    ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
         }
     }
 }

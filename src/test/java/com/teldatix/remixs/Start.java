@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
+import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +36,7 @@ import java.time.Duration;
  * server running, does the host's part (see {@link Host}), and prints what the screen shows after
  * each step of the optional script in the system property "actions" (steps separated by ';'):
  * tap N | play | pause | prev | next | shuffle | repeat | seek MS | menu ID | context N ENTRY |
- * dialog ok|cancel | wait SECONDS | rotate | restart | allow-settings | grant-storage | back |
+ * dialog ok|cancel | wait SECONDS | rotate | restart | allow-settings | deny-settings | grant-storage | back |
  * server-stop.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +44,7 @@ public class Start {
 
     private Host host;
     private ActivityController<Audio315391> controller;
-    private Dialog shownDialog;
+    private String shownDialog;
 
     @Test
     public void start() throws Exception {
@@ -65,7 +68,7 @@ public class Start {
 
     private void run(String[] step) throws Exception {
         switch (step[0]) {
-            case "tap": row(Integer.parseInt(step[1])).performClick(); break;
+            case "tap": shownRow(Integer.parseInt(step[1])).performClick(); break;
             case "play": click(R.id.play); break;
             case "pause": click(R.id.pause); break;
             case "prev": click(R.id.prev); break;
@@ -79,19 +82,25 @@ public class Start {
             case "menu": menu(screen().getResources().getIdentifier(step[1], "id", screen().getPackageName())); break;
             case "context": context(Integer.parseInt(step[1]), step[2]); break;
             case "dialog":
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
-                        step[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-                dialogButton(step[1].equals("ok"));
+                ShadowDialog.getLatestDialog().findViewById(
+                        step[1].equals("ok") ? android.R.id.button1 : android.R.id.button2).performClick();
                 break;
             case "wait": host.advance(Duration.ofSeconds(Long.parseLong(step[1]))); break;
             case "rotate": controller.recreate(); break;
             case "restart": controller.pause().stop().restart().start().resume(); break;
-            case "allow-settings":
-                shadowOf(screen().getSystemService(android.app.AppOpsManager.class)).setMode(
-                        android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                        screen().getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+            case "allow-settings": case "deny-settings":
+                shadowOf(screen().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                        android.os.Process.myUid(), screen().getPackageName(),
+                        step[0].equals("allow-settings") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
                 break;
-            case "grant-storage": shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE); break;
+            case "grant-storage":
+                shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                ShadowActivity.PermissionsRequest asking = shadowOf(screen()).getLastRequestedPermission();
+                if (asking != null) {
+                    screen().onRequestPermissionsResult(asking.requestCode, asking.requestedPermissions,
+                            new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+                }
+                break;
             case "back":
                 Intent asked = shadowOf(screen()).getNextStartedActivityForResult().intent;
                 shadowOf(screen()).receiveResult(asked, Activity.RESULT_OK, null);
@@ -100,10 +109,6 @@ public class Start {
             default: throw new IllegalArgumentException("unknown step " + step[0]);
         }
         host.settle();
-    }
-
-    private void dialogButton(boolean ok) {
-        shownDialog = null;
     }
 
     private void click(int id) {
@@ -130,21 +135,31 @@ public class Start {
         menu.performIdentifierAction(id, 0);
     }
 
-    private void context(int position, String entry) {
+    /** The row as the list shows it, scrolled into view. */
+    private View shownRow(int position) {
         RecyclerView list = screen().findViewById(R.id.recycler);
         list.scrollToPosition(position);
         host.settle();
-        View row = list.getLayoutManager().findViewByPosition(position);
-        row.performLongClick();
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private void context(int position, String entry) {
+        shownRow(position).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter entries = menu.getListView().getAdapter();
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i < entries.getCount(); i++) {
+            offered.append(" | ").append(((MenuItem) entries.getItem(i)).getTitle());
+        }
+        System.out.print("\nContext menu of row " + position + ":" + offered + " |");
         for (int i = 0; i < entries.getCount(); i++) {
             if (String.valueOf(((MenuItem) entries.getItem(i)).getTitle()).equals(entry)) {
                 shadowOf(menu).clickOnItem(i);
                 return;
             }
         }
-        throw new IllegalArgumentException("no entry " + entry);
+        menu.dismiss();
+        System.out.print(" (no entry " + entry + ")");
     }
 
     private void print(String step) {
@@ -156,8 +171,7 @@ public class Start {
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             View row = row(i);
             TextView title = row.findViewById(R.id.track_item_title);
-            boolean marked = title.getTypeface() != null && title.getTypeface().isBold();
-            out.append(marked ? " > " : "   ").append(i).append(". ").append(title.getText()).append(" - ")
+            out.append(row.getBackground() != null ? " > " : "   ").append(i).append(". ").append(title.getText()).append(" - ")
                     .append(((TextView) row.findViewById(R.id.track_item_description)).getText()).append('\n');
         }
         SeekBar bar = a.findViewById(R.id.seekbar);
@@ -175,15 +189,22 @@ public class Start {
             ShadowToast.reset();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
-            shownDialog = dialog;
-            out.append("Dialog:").append(dialogText(dialog.getWindow().getDecorView())).append('\n');
+        String text = dialog != null && dialog.isShowing() ? dialogText(dialog.getWindow().getDecorView()) : null;
+        if (text != null && !text.equals(shownDialog)) {
+            out.append("Dialog:").append(text).append('\n');
         }
+        shownDialog = text;
         Intent started = shadowOf(a).getNextStartedActivity();
         if (started != null) {
             out.append("Started: ").append(started.getAction()).append(' ')
                     .append(started.getStringExtra(Intent.EXTRA_TEXT) != null ? started.getStringExtra(Intent.EXTRA_TEXT) : started.getData())
                     .append('\n');
+        }
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(a, type);
+            if (sound != null) {
+                out.append("Default sound of type ").append(type).append(": ").append(sound).append('\n');
+            }
         }
         System.out.print(out);
     }
