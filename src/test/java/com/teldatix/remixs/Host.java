@@ -85,6 +85,14 @@ public final class Host {
         return server;
     }
 
+    /** Stops the stub media server; the next server() starts a new one. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** The running instance of a service, created on first use. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
@@ -179,7 +187,8 @@ public final class Host {
 
     /**
      * Android prepares a managed dialog each time showDialog shows it; Robolectric's activity
-     * shadow prepares it only when it creates it. This shadow (robolectric.properties) does both.
+     * shadow prepares it only when it creates it, and forgets a removed one without dismissing it.
+     * This shadow (robolectric.properties) does as Android does.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
@@ -198,6 +207,17 @@ public final class Host {
                     ClassParameter.from(Bundle.class, args));
             dialog.show();
             return true;
+        }
+
+        /** Android dismisses a managed dialog that it removes; the shadow only forgets it. */
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 }

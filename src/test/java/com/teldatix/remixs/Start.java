@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,17 +94,16 @@ public class Start {
                 break;
             case "grant-storage":
                 shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                ShadowActivity.PermissionsRequest asking = shadowOf(screen()).getLastRequestedPermission();
-                if (asking != null) {
-                    screen().onRequestPermissionsResult(asking.requestCode, asking.requestedPermissions,
-                            new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-                }
+                Intent request = shadowOf(screen()).getNextStartedActivityForResult().intent;
+                shadowOf(screen()).receiveResult(request, Activity.RESULT_OK, new Intent(request).putExtra(
+                        "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED}));
                 break;
             case "back":
                 Intent asked = shadowOf(screen()).getNextStartedActivityForResult().intent;
                 shadowOf(screen()).receiveResult(asked, Activity.RESULT_OK, null);
                 break;
-            case "server-stop": Host.server().stop(); break;
+            case "server-stop": Host.stopServer(); break;
             default: throw new IllegalArgumentException("unknown step " + step[0]);
         }
         host.settle();
