@@ -32,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -67,8 +69,24 @@ public final class Host {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // The device has mounted external storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        registerTags("morning.mp3");
-        registerTags("evening.mp3");
+        for (String asset : new String[] {"morning.mp3", "evening.mp3"}) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd(asset)) {
+                registerTags(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        afd.createInputStream());
+            } catch (IOException e) {
+                throw new IllegalStateException("unreadable asset " + asset, e);
+            }
+        }
+        // The stub server's files, as the retriever meets them: by their URL.
+        for (File file : new File("stubs/media").listFiles((dir, name) -> name.endsWith(".mp3"))) {
+            try {
+                registerTags(DataSource.toDataSource("http://localhost:"
+                        + Integer.getInteger("media.server.port", 8765) + "/media/" + file.getName()),
+                        new FileInputStream(file));
+            } catch (IOException e) {
+                throw new IllegalStateException("unreadable " + file, e);
+            }
+        }
         // The cache service is bound with a plain intent; any other bind reaches the AudioService.
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
@@ -148,12 +166,9 @@ public final class Host {
         }
     }
 
-    /** Gives the metadata retriever the ID3v2 text tags of a bundled asset. */
-    private void registerTags(String asset) {
-        try (AssetFileDescriptor afd = app.getAssets().openFd(asset);
-             InputStream in = afd.createInputStream()) {
-            DataSource source = DataSource.toDataSource(
-                    afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    /** Gives the metadata retriever the ID3v2 text tags of an audio file. */
+    private static void registerTags(DataSource source, InputStream audio) throws IOException {
+        try (InputStream in = audio) {
             byte[] head = new byte[10];
             if (in.read(head) < 10 || head[0] != 'I' || head[1] != 'D' || head[2] != '3') {
                 return;
@@ -180,8 +195,6 @@ public final class Host {
                 }
                 at += 10 + size;
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("unreadable asset " + asset, e);
         }
     }
 
