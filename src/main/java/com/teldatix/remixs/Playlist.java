@@ -337,12 +337,17 @@ public class Playlist {
             // Assets are at the root of the app's assets.
             playlist.folder = "";
             if (source == Source.RESOURCES && files != null) {
-                for (int i = 0; i < files.length; i++) {
-                    playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i],
-                            AudioItem.Type.fromString(types[i])));
-                }
+                addTracks(playlist.items, files, titles, descriptions, types);
             }
             return playlist;
+        }
+    }
+
+    /** Adds one track per entry of the arrays (types as in Audio315391_track_types). */
+    private static void addTracks(List<AudioItem> into, String[] files, String[] titles,
+                                  String[] descriptions, String[] types) {
+        for (int i = 0; i < files.length; i++) {
+            into.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromString(types[i])));
         }
     }
 
@@ -376,10 +381,7 @@ public class Playlist {
 
         /** Adds tracks, one entry per track in each array (types as in Audio315391_track_types). */
         public Builder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) {
-                tracks.add(new AudioItem(files[i], titles[i], descriptions[i],
-                        AudioItem.Type.fromString(types[i])));
-            }
+            Playlist.addTracks(tracks, files, titles, descriptions, types);
             return this;
         }
 
