@@ -4,7 +4,6 @@ import static com.teldatix.remixs.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -61,20 +57,7 @@ public class CacheTest {
 
     /** Long-presses the remote track's row; picks entry when given. Returns the entries offered. */
     private List<String> menu(String entry) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.getLayoutManager().findViewByPosition(2).performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = dialog.getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            titles.add(String.valueOf(((MenuItem) entries.getItem(i)).getTitle()));
-        }
-        if (entry != null) {
-            shadowOf(dialog).clickOnItem(titles.indexOf(entry));
-        } else {
-            dialog.dismiss();
-        }
-        return titles;
+        return host.contextMenu(screen, 2, entry);
     }
 
     private Intent cacheIntent(String action, String extra, String value) {

@@ -14,6 +14,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 
 import com.teldatix.remixs.stub.MediaServer;
 
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +43,9 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -134,6 +140,30 @@ public final class Host {
             }
         }
         throw new IllegalStateException("the app keeps starting services");
+    }
+
+    /**
+     * The user long-presses row n of the screen's list and picks entry from its context menu when
+     * it is offered, else closes the menu. Returns the entries offered.
+     */
+    public List<String> contextMenu(Activity screen, int row, String entry) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        // Lays the scrolled list out; services get nothing new from a scroll.
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getLayoutManager().findViewByPosition(row).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) {
+            offered.add(String.valueOf(((MenuItem) entries.getItem(i)).getTitle()));
+        }
+        if (offered.contains(entry)) {
+            shadowOf(menu).clickOnItem(offered.indexOf(entry));
+        } else {
+            menu.dismiss();
+        }
+        return offered;
     }
 
     /** Lets the clock run for the given time, doing the host's part along the way. */

@@ -15,7 +15,6 @@ import android.os.*;
 import android.provider.*;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.widget.*;
 
 import org.junit.*;
@@ -82,26 +81,8 @@ public class RingtoneTest {
         host.settle();
     }
 
-    /** Long-presses row n of the screen and picks the entry if offered; returns the entries offered. */
-    static List<String> context(Host host, Audio315391 screen, int n, String entry) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.scrollToPosition(n);
-        host.settle();
-        list.getLayoutManager().findViewByPosition(n).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        List<String> offered = new ArrayList<>();
-        for (int i = 0; i < entries.getCount(); i++) {
-            offered.add(String.valueOf(((MenuItem) entries.getItem(i)).getTitle()));
-        }
-        if (offered.contains(entry)) {
-            shadowOf(menu).clickOnItem(offered.indexOf(entry));
-        }
-        return offered;
-    }
-
     private void choose(int n, String entry) {
-        context(host, screen, n, entry);
+        host.contextMenu(screen, n, entry);
         host.settle();
     }
 
@@ -187,7 +168,7 @@ public class RingtoneTest {
         assertNull(sound(RingtoneManager.TYPE_ALARM));
         assertNull(sound(RingtoneManager.TYPE_RINGTONE));
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        List<String> offered = context(host, screen, 0, null);
+        List<String> offered = host.contextMenu(screen, 0, null);
         assertFalse(offered.contains(ENTRIES[0]));
         assertTrue(offered.contains(ENTRIES[1]));
     }

@@ -3,7 +3,6 @@ package com.teldatix.remixs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The start: launches the launcher activity Audio315391 under Robolectric with the stub media
@@ -142,22 +141,9 @@ public class Start {
     }
 
     private void context(int position, String entry) {
-        shownRow(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        StringBuilder offered = new StringBuilder();
-        for (int i = 0; i < entries.getCount(); i++) {
-            offered.append(" | ").append(((MenuItem) entries.getItem(i)).getTitle());
-        }
-        System.out.print("\nContext menu of row " + position + ":" + offered + " |");
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (String.valueOf(((MenuItem) entries.getItem(i)).getTitle()).equals(entry)) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        menu.dismiss();
-        System.out.print(" (no entry " + entry + ")");
+        List<String> offered = host.contextMenu(screen(), position, entry);
+        System.out.print("\nContext menu of row " + position + ": | " + String.join(" | ", offered) + " |"
+                + (offered.contains(entry) ? "" : " (no entry " + entry + ")"));
     }
 
     private void print(String step) {

@@ -35,7 +35,7 @@ public class TrackInfoTest {
     }
 
     private void trackInfo(int row) {
-        RingtoneTest.context(host, screen, row, "Track info");
+        host.contextMenu(screen, row, "Track info");
     }
 
     /** The texts the track info dialog shows, each followed by '|'. */
