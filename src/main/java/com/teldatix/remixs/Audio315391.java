@@ -762,7 +762,10 @@ public class Audio315391
         {
             String action = intent.getAction();
             if ("com.teldatix.remixs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                int type = intent.getIntExtra("com.teldatix.remixs.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+                Toast.makeText(context, getString(R.string.sound_set, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             } else if ("com.teldatix.remixs.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, intent.getStringExtra("com.teldatix.remixs.SetRingtoneService.ERROR_MESSAGE"), Toast.LENGTH_LONG).show();
             }
         }
     }

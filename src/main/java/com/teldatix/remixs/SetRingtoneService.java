@@ -22,7 +22,7 @@ import java.net.URL;
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the
  * MediaStore with the matching flag and makes it the default sound of that type. Broadcasts
- * RINGTONE_SET with the new sound's uri, or ERROR with a message.
+ * RINGTONE_SET with the new sound's uri and type, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -80,6 +80,7 @@ public class SetRingtoneService extends IntentService {
             Intent done = new Intent(ACTION_RINGTONE_SET);
             done.addCategory(Intent.CATEGORY_DEFAULT);
             done.putExtra(EXTRA_RINGTONE_URI, newUri.toString());
+            done.putExtra(EXTRA_RINGTONE_TYPE, type);
             LocalBroadcastManager.getInstance(this).sendBroadcast(done);
         } catch (IOException | SecurityException e) {
             String detail = e.getMessage() != null ? e.getMessage() : e.toString();

@@ -122,6 +122,7 @@ public class RingtoneTest {
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < 3; i++) {
             choose(0, ENTRIES[i]);
+            assertEquals("The " + ENTRIES[i].substring(7) + " is set", ShadowToast.getTextOfLatestToast());
             try (Cursor row = host.app.getContentResolver().query(sound(types[i]),
                     new String[] {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM, DATA}, null, null, null)) {
                 row.moveToFirst();
@@ -154,6 +155,11 @@ public class RingtoneTest {
         confirm(R.string.file_save_permission_request);
         grantStorage();
         assertNotNull(sound(RingtoneManager.TYPE_ALARM));
+
+        // The remote track, with no downloaded copy and the server down, cannot be copied.
+        Host.stopServer();
+        choose(2, ENTRIES[0]);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Unable to set the ringtone: "));
     }
 
     @Test
