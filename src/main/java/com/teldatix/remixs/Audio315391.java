@@ -2513,7 +2513,9 @@ public class Audio315391
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio315391.this.showDialog(DIALOG_TRACK);
-                    isNewHtml(item.uri);
+                    if (info == null) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

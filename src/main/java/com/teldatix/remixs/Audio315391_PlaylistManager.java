@@ -458,8 +458,7 @@ public class Audio315391_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the unexpanded playlist, before currentPlaylist is replaced below.
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 Intent broadcastIntent = new Intent();
 

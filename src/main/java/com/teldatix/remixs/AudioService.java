@@ -221,22 +221,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager on its worker thread when it has expanded a playlist (it is
-     * handed the unexpanded one, whose id the expanded list keeps). A PLAY waiting for that id
-     * keeps waiting: the unexpanded list is not taken. Its load intent is sent once more, since
-     * the manager saves the expanded list before it handles that load, so the list then reaches
-     * onPlaylistLoaded.
+     * Called by the playlist manager on its worker thread once it has expanded a playlist. A PLAY
+     * waiting for that playlist's id takes the expanded list, as from onPlaylistLoaded.
      */
-    public static void onPlaylistExpanded(final Playlist unexpanded) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = running.get();
-                if (service != null) {
-                    service.reloadPendingPlaylist(unexpanded);
-                }
-            }
-        });
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void takeLoadedPlaylist(Playlist loaded) {
@@ -246,14 +235,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist = loaded;
             playlist.startupType = startupType;
             startTrack(pendingTrackIndex);
-        }
-    }
-
-    private void reloadPendingPlaylist(Playlist unexpanded) {
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(unexpanded.id)) {
-            sendLoadIntent();
-            // Sent once only: a load that fails again must not start another round.
-            pendingLoadIntent = null;
         }
     }
 

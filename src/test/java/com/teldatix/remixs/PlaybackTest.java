@@ -161,6 +161,24 @@ public class PlaybackTest {
         assertEquals("q", service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals("Evening", service.getNowPlayingText());
+
+        // No saved file: the PLAY waits until an expand (here without a save) hands the list over.
+        load = Audio315391_PlaylistManager.createLoadIntent(host.app, "absent.json");
+        host.app.startService(intent("PLAY", 4).putExtra("com.teldatix.remixs.extra.PLAYLIST_ID", "r")
+                .putExtra("com.teldatix.remixs.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.settle();
+        assertEquals("q", service.getPlaylist().id);
+        Audio315391_PlaylistManager.setCurrentPlaylist(list("r"));
+        String extra = "com.teldatix.remixs.PlaylistManager.extra.";
+        host.app.startService(new Intent("com.teldatix.remixs.Audio315391.PlaylistManager.action.EXPAND", null,
+                host.app, Audio315391_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.Audio315391_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio315391_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio315391_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio315391_track_types));
+        host.settle();
+        assertEquals("r", service.getPlaylist().id);
+        assertEquals("Remix one", service.getNowPlayingText());
     }
 
     /** The host's decoder taking a second to prepare: a restart shows, where a resume plays at once. */
