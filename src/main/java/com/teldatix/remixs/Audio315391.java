@@ -859,21 +859,21 @@ public class Audio315391
 
             // If the service is playing the same tracks then keep using its playlist.
             if (playlist != null && audioService != null) {
-                Playlist svePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service holding a non-empty list of other tracks is left alone, so playback
                 // started elsewhere continues. A missing or empty list is replaced by this one.
-                if (svePlaylist != null && svePlaylist.getTrackCount() != 0 ) {
-                    if ( playlist.hasSameTracks(svePlaylist) ) {
+                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0 ) {
+                    if ( playlist.hasSameTracks(servicePlaylist) ) {
                         // After adopting the service's instance, the activity and the service
                         // share one current index and one set of modes.
-                        playlist = svePlaylist;
+                        playlist = servicePlaylist;
                         audioService.startupType = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(svePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1211,12 +1211,12 @@ public class Audio315391
                 playlist.shuffle();
             }
         }
-        Playlist svePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            svePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (svePlaylist != null) {
-            svePlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean usePlaylist = false;
                 if ( playlist != null ) {
@@ -1224,9 +1224,9 @@ public class Audio315391
                     if (playlist != null && playlist.shuffleOrder != null) {
 
                         // Allow an item count of 0 to match any count.
-                        if (svePlaylist.items == null ||
-                                svePlaylist.items.size() == 0 ||
-                                playlist.shuffleOrder.size() == svePlaylist.items.size()) {
+                        if (servicePlaylist.items == null ||
+                                servicePlaylist.items.size() == 0 ||
+                                playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                             // Reached when the local order has as many entries as the service's
                             // list, or when the service list is empty. For example, a local order
                             // of size 10 is copied to a service list of 10 items; with 12 service
@@ -1234,14 +1234,14 @@ public class Audio315391
                             usePlaylist = true;
                             // This is a copy, so a later reshuffle of one list does not change the
                             // other's order.
-                            svePlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
                         }
                     }
                 }
                 if ( !usePlaylist ) {
                     // Without a usable local order the service gets its own random order, which
                     // can then differ from what this list shows.
-                    svePlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2564,30 +2564,30 @@ public class Audio315391
 
     private class AssetFailureHandler implements Runnable
     {
-        Audio315391 box;
+        Audio315391 activity;
         AudioItem audioItem;
-        public AssetFailureHandler(Audio315391 newBox, AudioItem item)
+        public AssetFailureHandler(Audio315391 newActivity, AudioItem item)
         {
-            box = newBox;
+            activity = newActivity;
             audioItem = item;
         }
         @Override public void run() {
             removeDialog(DIALOG_PROGRESS);
             // A null info gives the title-only dialog.
-            box.showTrackInfo(audioItem, null);
+            activity.showTrackInfo(audioItem, null);
         }
     }
 
     private class EmptyItemHandler implements Runnable
     {
-        private Audio315391 box;
+        private Audio315391 activity;
 
-        public EmptyItemHandler(Audio315391 newBox) {
-            box = newBox;
+        public EmptyItemHandler(Audio315391 newActivity) {
+            activity = newActivity;
         }
 
         @Override public void run() {
-            box.removeDialog(DIALOG_PROGRESS);
+            activity.removeDialog(DIALOG_PROGRESS);
         }
     }
 
@@ -3044,8 +3044,8 @@ public class Audio315391
     {
         // Nothing is handed over unless both the service and the new list exist.
         if (audioService != null && newPlaylist != null) {
-            Playlist svePlaylist = audioService.getPlaylist();
-            if (svePlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // Callers assign the incoming list to the playlist field before calling, so
                 // current is usually newPlaylist itself. It is compared field by field with the
                 // service's list.
@@ -3053,18 +3053,18 @@ public class Audio315391
                 boolean equal = true;
                 // The same instance counts as equal without any comparison. A null current list
                 // always counts as different.
-                if (current != svePlaylist) {
+                if (current != servicePlaylist) {
                     if (current != null) {
-                        if (!ObjectUtils.equal(svePlaylist.name, current.name)
-                                || !ObjectUtils.equal(svePlaylist.id, current.id)
-                                || !ObjectUtils.equal(svePlaylist.activityClassName, current.activityClassName)
-                                || !ObjectUtils.equal(svePlaylist.folder, current.folder)
-                                || !ObjectUtils.equal(svePlaylist.shuffleMode, current.shuffleMode)
-                                || !ObjectUtils.equal(svePlaylist.expandMode, current.expandMode)
-                                || !ObjectUtils.equal(svePlaylist.repeatMode, current.repeatMode)
-                                || !ObjectUtils.equal(svePlaylist.startupType, current.startupType)
-                                || !ObjectUtils.equal(svePlaylist.items, current.items)
-                                || !ObjectUtils.equal(svePlaylist.shuffleOrder, current.shuffleOrder)) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.activityClassName, current.activityClassName)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.expandMode, current.expandMode)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.startupType, current.startupType)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             equal = false;
                         }
                     } else {
@@ -3075,14 +3075,14 @@ public class Audio315391
                 // they hold the same tracks. With different tracks the method returns before the
                 // service gets the new list, so the service keeps playing its own.
                 if (!equal) {
-                    if (!svePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     // The service's index can be reused on the new list because the tracks are the
                     // same. That holds only while the index still points at the item the service
                     // is actually playing; -1 or a mismatch starts the search below.
-                    int index = svePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         // The search starts from not found. An exact equals match is tried first,

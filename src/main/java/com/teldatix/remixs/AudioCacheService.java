@@ -279,8 +279,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             public void onReceive(final Context context, final Intent intent) {
                 String action = intent.getAction();
                 if ("com.teldatix.remixs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                    String status = intent.getStringExtra("com.teldatix.remixs.extra.KEY");
-                    if (status != null && status.length() > 0) {
+                    String key = intent.getStringExtra("com.teldatix.remixs.extra.KEY");
+                    if (key != null && key.length() > 0) {
                         String path = intent.getStringExtra("com.teldatix.remixs.extra.PATH");
                         boolean autoplay = intent.getBooleanExtra("com.teldatix.remixs.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -292,15 +292,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 }
                             }
                         }
-                        boolean completed = isPending(status);
+                        boolean completed = isPending(key);
                         if (completed) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(status);
+                                pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
                             }
-                            broadcastDownloaded(status, path);
+                            broadcastDownloaded(key, path);
                             // This mirrors finishDownload: the count is clamped at zero, and the
                             // last finished download saves any changes and leaves the foreground.
                             activeDownloads--;
@@ -310,16 +310,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 stopForeground(true);
                             }
                         } else {
-                            broadcastDownloaded(status, path);
+                            broadcastDownloaded(key, path);
                         }
                     }
                 } else if ("com.teldatix.remixs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                    String status = intent.getStringExtra("com.teldatix.remixs.extra.KEY");
-                    if (status != null && status.length() > 0) {
-                        boolean completed = isPending(status);
+                    String key = intent.getStringExtra("com.teldatix.remixs.extra.KEY");
+                    if (key != null && key.length() > 0) {
+                        boolean completed = isPending(key);
                         if (completed) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(status);
+                                pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -333,12 +333,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         }
                     }
                 } else if ("com.teldatix.remixs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                    String status = intent.getStringExtra("com.teldatix.remixs.extra.KEY");
-                    if (status != null && status.length() > 0) {
-                        boolean completed = isPending(status);
+                    String key = intent.getStringExtra("com.teldatix.remixs.extra.KEY");
+                    if (key != null && key.length() > 0) {
+                        boolean completed = isPending(key);
                         if (completed) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(status);
+                                pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -415,11 +415,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
         private AudioCacheMap.MapDeleteListener mapCallback = new AudioCacheMap.MapDeleteListener() {
             @Override
-            public final void onDelete(String status, String path, boolean completed) {
+            public final void onDelete(String key, String path, boolean completed) {
                 if (completed) {
-                    broadcastDeleted(status, path);
+                    broadcastDeleted(key, path);
                 } else {
-                    broadcastErrorMessage(status, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
                 }
             }
         };
@@ -428,11 +428,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
          * The set is created on first use and set back to null when it empties. isPending treats
          * null as empty.
          */
-        private void markPending(String status) {
+        private void markPending(String key) {
             if (pendingDownloads == null) {
                 pendingDownloads = new ArraySet<>();
             }
-            pendingDownloads.add(status);
+            pendingDownloads.add(key);
         }
 
         /**
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
 
         @Override
-        public int onStartCommand(Intent intent, int i, int i2) {
+        public int onStartCommand(Intent intent, int flags, int startId) {
             String action = intent.getAction();
             if (!action.equals("com.teldatix.remixs.AudioCache.action.START")) {
                 if (action.equals("com.teldatix.remixs.AudioCache.action.SAVE_CACHE")) {
@@ -694,17 +694,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
          */
         private CacheEventListener.ItemStatusListener itemCallback = new CacheEventListener.ItemStatusListener() {
             @Override
-            public final void onStatusChanged(String fromUri, CacheItem.CacheStatus dled) {
+            public final void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
                 AudioCacheService audioCacheService = AudioCacheService.this;
                 audioCacheService.lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.teldatix.remixs.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.teldatix.remixs.extra.STATUS", dled.name());
+                intent.putExtra("com.teldatix.remixs.extra.STATUS", status.name());
                 intent.putExtra("com.teldatix.remixs.extra.FILE", fromUri);
                 audioCacheService.broadcastManager.sendBroadcast(intent);
                 if (audioCacheService.listener != null) {
-                    audioCacheService.listener.onStatusChanged(fromUri, dled);
+                    audioCacheService.listener.onStatusChanged(fromUri, status);
                 }
             }
         };
@@ -811,9 +811,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return this.lastChangeTime > this.lastSaveTime;
         }
 
-        final boolean isPending(String str) {
+        final boolean isPending(String key) {
             boolean z;
-            if (this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str)) {
+            if (this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key)) {
                 z = true;
             } else {
                 z = false;
@@ -880,8 +880,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return path;
         }
 
-        public final boolean downloadFile(String str) {
-            return download(str, false, false, null);
+        public final boolean downloadFile(String fromUri) {
+            return download(fromUri, false, false, null);
         }
 
         /**
