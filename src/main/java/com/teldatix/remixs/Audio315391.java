@@ -2154,9 +2154,8 @@ public class Audio315391
 
     private static boolean isExternalStorageMounted()
     {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only storage does not count
-        // here.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Read-only storage does not count here.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -3339,7 +3338,8 @@ public class Audio315391
             if (list != null && activity.cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable =
-                        "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                        Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                                || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = NetworkChecker.isAvailable();
                 if (activity.audioService != null) {
                     // When the service plays another list, AudioItem.empty() is used as the

@@ -545,8 +545,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         public void onCreate() {
             super.onCreate();
             this.broadcastManager = LocalBroadcastManager.getInstance(this);
-            // "notification" is the value of Context.NOTIFICATION_SERVICE.
-            this.notificationManager = (NotificationManager) getSystemService("notification");
+            this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= 26){
                 NotificationChannel channel = new NotificationChannel(
                         "audio_cache",
@@ -650,7 +649,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     }
                 }
             }
-            return 2; //START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
         /**
@@ -1056,7 +1055,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
          */
         private static void markNotFound(Context context, String filename) {
             if (filename != null && filename.length() > 0) {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     if (editor != null) {
@@ -1074,7 +1073,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             int length = filename.length();
             boolean notFound = false;
             if (length > 0) {
-                SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
                 }
