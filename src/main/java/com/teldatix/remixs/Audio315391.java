@@ -781,40 +781,39 @@ public class Audio315391
             cacheService = (AudioCacheService) ((ServiceBinder) cacheBinder).serviceReference.get();
             cacheServiceBound = true;
 
-            AudioCacheService service = cacheService;
             String fileName = "audio_cache.dat";
             if (fileName.length() > 0) {
                 // When the service already holds a cache for another file, that cache is
                 // registered and saved under its own name before switching, so the switch does not
                 // lose it.
-                if (service.cache != null) {
-                    if ( !fileName.equals(service.currentFile) ) {
+                if (cacheService.cache != null) {
+                    if ( !fileName.equals(cacheService.currentFile) ) {
                         // Register and save the previous cache before switching to this file.
-                        if (service.currentFile == null || service.currentFile.length() <= 0) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
                             // With no current file name there is nothing to save first.
-                            service.setCurrentFile(fileName, true);
+                            cacheService.setCurrentFile(fileName, true);
                         } else {
-                            AudioCacheService.registerCache(service.currentFile, service.cache);
-                            service.saveCache(service.currentFile);
-                            service.setCurrentFile(fileName, false);
+                            AudioCacheService.registerCache(cacheService.currentFile, cacheService.cache);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.setCurrentFile(fileName, false);
                         }
                     }
                 } else {
                     // Just set the file. This will load the cache or create an empty one.
-                    service.setCurrentFile(fileName, false);
+                    cacheService.setCurrentFile(fileName, false);
                 }
             }
 
             String saveFile = "Audio315391_cache.dat";
             // The activity's own cache file is merged into the shared one and then deleted, unless
             // it was marked not found or already is the current file.
-            if (saveFile.length() > 0 && !AudioCacheService.isMarkedNotFound(service, saveFile) &&
-                    !saveFile.equals(service.currentFile)) {
+            if (saveFile.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, saveFile) &&
+                    !saveFile.equals(cacheService.currentFile)) {
                 // Merge the activity's own cache file into the current cache and delete it.
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.teldatix.remixs.extra.FILENAME", saveFile);
                 intent.putExtra("com.teldatix.remixs.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                cacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio315391.this;
@@ -1263,11 +1262,10 @@ public class Audio315391
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode mode = null;
         // loadRepeatModePref returns a value whenever preferences exist, because the stored string
         // defaults to OFF. The playlist and service fallbacks below apply only when getPrefs gives
         // null.
-        mode = loadRepeatModePref();
+        Playlist.RepeatMode mode = loadRepeatModePref();
         if (mode == null) {
             // Since nothing was saved then check the modes on the
             // active or restored playlist without modifying them.
@@ -1283,8 +1281,7 @@ public class Audio315391
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
-        mode = loadShuffleModePref();
+        Playlist.ShuffleMode mode = loadShuffleModePref();
         if (mode == null) {
             // Since nothing was saved then check the modes on the
             // active or restored playlist without modifying them.
@@ -1369,10 +1366,7 @@ public class Audio315391
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1733,14 +1727,13 @@ public class Audio315391
                         // With flags 0, an equivalent PendingIntent that already exists is reused
                         // with its old extras.
                         int requestCode = RequestCodeGenerator.next();
-                        Playlist list = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.teldatix.remixs.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.teldatix.remixs.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.teldatix.remixs.extra.PLAYER_TYPE", 0);
-                        if (list != null) {
-                            playIntent.putExtra("com.teldatix.remixs.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.teldatix.remixs.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.teldatix.remixs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio315391_PlaylistManager.getActionPrefix());
@@ -1797,20 +1790,19 @@ public class Audio315391
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = trackItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                             // Only queued or running downloads can be cancelled; items in any
                             // other status are left as they are.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.teldatix.remixs.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.teldatix.remixs.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.teldatix.remixs.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.teldatix.remixs.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.teldatix.remixs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -3152,11 +3144,10 @@ public class Audio315391
     private void blinkWhilePaused()
     {
         if (titleBlinker != null) {
-            DelayedToggle toggle = titleBlinker;
             // The running flag keeps a second call from posting the toggle twice.
-            if (!toggle.running) {
-                toggle.handler.postDelayed(toggle.toggleRunnable, toggle.delayMillis);
-                toggle.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.toggleRunnable, titleBlinker.delayMillis);
+                titleBlinker.running = true;
             }
         }
     }
@@ -3449,8 +3440,6 @@ public class Audio315391
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                         public final void onDeleteResult(boolean success) {
                                         }
                                     });
-                                    deleteTask.execute(new String[]{path});
+                                    deleteTask.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && cacheRegistry != null) {
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         cache.setPinned(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.teldatix.remixs.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.teldatix.remixs.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.teldatix.remixs.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         String path = intent.getStringExtra("com.teldatix.remixs.extra.PATH");
                         boolean autoplay = intent.getBooleanExtra("com.teldatix.remixs.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.teldatix.remixs.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.teldatix.remixs.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (completed) {
                     broadcastDeleted(key, path);
                 } else {
-                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -559,17 +559,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 channel.enableVibration(false);
                 this.notificationManager.createNotificationChannel(channel);
             }
-            AudioCacheMap audioCacheMap = this.cache;
             // The EMPTY sentinel is replaced like null, so the service always starts with a real
             // map.
-            if (audioCacheMap == null || audioCacheMap == AudioCacheMap.EMPTY) {
+            if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
                 this.cache = new AudioCacheMap(getDefaultCacheSize(), mapCallback);
             }
             this.cache.statusListener = itemCallback;
             // Each receiver is registered only while its field is null. onDestroy unregisters it
             // and clears the field.
-            FileDownloaderReceiver fileDownloaderReceiver = this.downloaderReceiver;
-            if (fileDownloaderReceiver == null) {
+            if (this.downloaderReceiver == null) {
                 IntentFilter fileDownloaderBroadcastFilter = new IntentFilter("com.teldatix.remixs.FileDownloader.broadcast.DOWNLOADED");
                 fileDownloaderBroadcastFilter.addAction("com.teldatix.remixs.FileDownloader.broadcast.DOWNLOADING");
                 fileDownloaderBroadcastFilter.addAction("com.teldatix.remixs.FileDownloader.broadcast.PROGRESS");
@@ -577,9 +575,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 fileDownloaderBroadcastFilter.addAction("com.teldatix.remixs.FileDownloader.broadcast.ERROR");
                 fileDownloaderBroadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 this.downloaderReceiver = new FileDownloaderReceiver();
-                FileDownloaderReceiver fileDownloaderReceiver2 = this.downloaderReceiver;
-                if (fileDownloaderReceiver2 != null) {
-                    this.broadcastManager.registerReceiver(fileDownloaderReceiver2, fileDownloaderBroadcastFilter);
+                if (this.downloaderReceiver != null) {
+                    this.broadcastManager.registerReceiver(this.downloaderReceiver, fileDownloaderBroadcastFilter);
                 }
             }
             if (this.saverReceiver == null) {
@@ -643,7 +640,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         download(intent.getStringExtra("com.teldatix.remixs.extra.FROM_URI"),
                                 intent.getBooleanExtra("com.teldatix.remixs.extra.OVERWRITE", false),
                                 intent.getBooleanExtra("com.teldatix.remixs.extra.AUTOPLAY", false),
-                                (PendingIntent) intent.getParcelableExtra("com.teldatix.remixs.extra.AUTOPLAY_INTENT"));
+                                intent.getParcelableExtra("com.teldatix.remixs.extra.AUTOPLAY_INTENT"));
                     } else if (action.equals("com.teldatix.remixs.AudioCache.action.DELETE")) {
                         deleteCachedFile(intent.getStringExtra("com.teldatix.remixs.extra.FROM_URI"));
                     }
@@ -694,16 +691,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
         private CacheEventListener.ItemStatusListener itemCallback = new CacheEventListener.ItemStatusListener() {
             @Override
             public final void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
-                AudioCacheService audioCacheService = AudioCacheService.this;
-                audioCacheService.lastChangeTime = System.currentTimeMillis();
+                lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.teldatix.remixs.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.teldatix.remixs.extra.STATUS", status.name());
                 intent.putExtra("com.teldatix.remixs.extra.FILE", fromUri);
-                audioCacheService.broadcastManager.sendBroadcast(intent);
-                if (audioCacheService.listener != null) {
-                    audioCacheService.listener.onStatusChanged(fromUri, status);
+                broadcastManager.sendBroadcast(intent);
+                if (listener != null) {
+                    listener.onStatusChanged(fromUri, status);
                 }
             }
         };
@@ -811,13 +807,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
 
         final boolean isPending(String key) {
-            boolean z;
-            if (this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key)) {
-                z = true;
-            } else {
-                z = false;
-            }
-            return z;
+            return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
         }
 
         private void removePending(String key) {
@@ -944,14 +934,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
          * when the key has no entry. An entry with an empty path returns true unchanged. A missing
          * file is unpinned and set READY at once.
          */
-        public final boolean deleteCachedFile(String str) {
-            if (cache == null || str == null || str.length() <= 0 || !NetworkChecker.isAvailable() || !cache.hasEntry(str)) {
+        public final boolean deleteCachedFile(String key) {
+            if (cache == null || key == null || key.length() <= 0 || !NetworkChecker.isAvailable() || !cache.hasEntry(key)) {
                 return false;
             }
-            final String filepath = cache.getFilePath(str);
+            final String filepath = cache.getFilePath(key);
             if (filepath == null || filepath.length() <= 0) {
             } else if (new File(filepath).exists()) {
-                final String key = str;
                 new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                     @Override
                     public final void onDeleteResult(boolean success) {
@@ -963,10 +952,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         }
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
                     }
-                }).execute(new String[]{filepath});
+                }).execute(filepath);
             } else {
-                cache.setPinned(str, false);
-                cache.setStatus(str, CacheItem.CacheStatus.READY);
+                cache.setPinned(key, false);
+                cache.setStatus(key, CacheItem.CacheStatus.READY);
             }
             return true;
         }
@@ -1059,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (sharedPreferences != null) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     if (editor != null) {
-                        editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                        editor.putBoolean("notfound_" + filename, true);
                         editor.apply();
                     }
                 }
@@ -1070,12 +1059,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
          * An empty name always gives false.
          */
         static boolean isMarkedNotFound(Context context, String filename) {
-            int length = filename.length();
             boolean notFound = false;
-            if (length > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }
             }
             return notFound;
