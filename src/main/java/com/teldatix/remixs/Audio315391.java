@@ -159,7 +159,7 @@ public class Audio315391
 
         setToolbarTitle(R.string.Audio315391_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared on the inflated layout's root instead of replacing it.
@@ -173,40 +173,40 @@ public class Audio315391
 		// The buttons are cached in fields. setPlayButtonVisible looks them up again if they are
 		// still null.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // All list items have the same size.
         recyclerView.setHasFixedSize(true);
@@ -319,7 +319,7 @@ public class Audio315391
 	// Setup the volume controls to change the audio stream we are playing.
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAds(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -358,40 +358,40 @@ public class Audio315391
             secondaryColor = ThemeUtils.getMutedColor(defaultColor, primaryColor);
         }
 
-        ImageView playLink = (ImageView) findViewById(R.id.play);
+        ImageView playLink = findViewById(R.id.play);
         if (playLink != null) {
             playLink.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseLink = (ImageView) findViewById(R.id.pause);
+        ImageView pauseLink = findViewById(R.id.pause);
         if (pauseLink != null) {
             pauseLink.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(primaryColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(primaryColor);
         }
-        ImageView prevLink = (ImageView) findViewById(R.id.prev);
+        ImageView prevLink = findViewById(R.id.prev);
         if (prevLink != null) {
             prevLink.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextLink = (ImageView) findViewById(R.id.next);
+        ImageView nextLink = findViewById(R.id.next);
         if (nextLink != null) {
             nextLink.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleLink = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleLink = findViewById(R.id.indicator_shuffle);
         if (shuffleLink != null) {
             shuffleLink.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatLink = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatLink = findViewById(R.id.indicator_repeat);
         if (repeatLink != null) {
             repeatLink.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(primaryColor);
         }
@@ -404,7 +404,7 @@ public class Audio315391
         // but the foreground colours are still reapplied.
         if (paletteColor != -1) {
             toolbarColor = paletteColor;
-            LinearLayout toolbarLinear = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout toolbarLinear = findViewById(R.id.music_controls);
             if (toolbarLinear != null) {
                 toolbarLinear.setBackgroundColor(toolbarColor);
             }
@@ -536,7 +536,7 @@ public class Audio315391
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2713,7 +2713,7 @@ public class Audio315391
                 // Each section below is shown only when its text is non-empty. Its heading and
                 // divider line follow the text's visibility.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView trackTextBox = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackTextBox = trackInfoView.findViewById(R.id.title_text);
                     if (trackTextBox != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             trackTextBox.setText(trackInfoTitle);
@@ -2724,7 +2724,7 @@ public class Audio315391
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextBox = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextBox = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2750,7 +2750,7 @@ public class Audio315391
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextBox = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextBox = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2776,7 +2776,7 @@ public class Audio315391
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextBox = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextBox = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2803,7 +2803,7 @@ public class Audio315391
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextBox =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2830,7 +2830,7 @@ public class Audio315391
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionTextBox =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
+                        trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2842,7 +2842,7 @@ public class Audio315391
                             descriptionTextBox.setText(trackInfoDescription);
                             descriptionTextBox.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout, when the content
                                 // height is known. The position is restored only when a
@@ -2924,7 +2924,7 @@ public class Audio315391
     private void updateControls()
     {
         // The seek bar is looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service does not play this list, the controls are reset to the idle state
             // and the method returns before any listener is set.
@@ -3130,7 +3130,7 @@ public class Audio315391
     private void resetSeekBar()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3165,7 +3165,7 @@ public class Audio315391
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3174,7 +3174,7 @@ public class Audio315391
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3191,7 +3191,7 @@ public class Audio315391
             visible = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -3202,7 +3202,7 @@ public class Audio315391
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -3215,7 +3215,7 @@ public class Audio315391
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton shuffleLink = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleLink = findViewById(R.id.indicator_shuffle);
         if (shuffleLink != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -3234,7 +3234,7 @@ public class Audio315391
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeatLink = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatLink = findViewById(R.id.indicator_repeat);
         if (repeatLink != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -3262,7 +3262,7 @@ public class Audio315391
         // title.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
